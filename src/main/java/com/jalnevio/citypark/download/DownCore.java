@@ -74,7 +74,6 @@ public class DownCore extends AsyncTask<String, Integer, String> {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 ErrorStr = "Server return HTTP"
                         + connection.getResponseCode();
-                postProcess(ON_ERROR);
                 return "Server return HTTP" + connection.getResponseCode();
             }
             // This is -1 when the length is unknown, and then no progress is published.
@@ -85,7 +84,6 @@ public class DownCore extends AsyncTask<String, Integer, String> {
             String TmpPath = FilePathStr + "/" + fileName;
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 ErrorStr = "请先安装好sd卡";
-                postProcess(ON_ERROR);
                 return "请先安装好sd卡";
             }
             if (!MarsFile.exists()) {
@@ -138,10 +136,8 @@ public class DownCore extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        // The listener runs before progressUpPlan is updated, so it still sees the previous
-        // percentage.
-        postProcess(PROGRESSUPDATE);
         progressUpPlan = values[0].toString() + "%";
+        postProcess(PROGRESSUPDATE);
     }
 
     @Override

@@ -68,9 +68,8 @@ public class Downloadlist {
 
             @Override
             public void onComplete(DownCore dc) {
-                // The next download starts before ON_SIGLECOMPLETE is posted for this one.
-                doDownload();
                 postProcess(ON_SIGLECOMPLETE);
+                doDownload();
                 dc.cancel(true);
             }
         });

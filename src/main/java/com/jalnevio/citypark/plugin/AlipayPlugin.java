@@ -155,7 +155,7 @@ public class AlipayPlugin extends CordovaPlugin {
                         // 判断resultStatus 为非"9000"则代表可能支付失败
                         if (TextUtils.equals(resultStatus, "4000")) {
                             result = "订单支付失败";
-                        } else if (TextUtils.equals(resultStatus, "500")) {
+                        } else if (TextUtils.equals(resultStatus, "5000")) {
                             result = "重复请求";
                         }else if (TextUtils.equals(resultStatus, "6001")) {
                             result = "用户中途取消";

@@ -25,6 +25,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,6 +58,7 @@ public class GeTuiPlugin extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
+        this.context = cordova.getActivity().getApplicationContext();
     }
 
     @Override
@@ -69,7 +71,13 @@ public class GeTuiPlugin extends CordovaPlugin {
             public void run() {
                 try {
                     Method method = GeTuiPlugin.class.getDeclaredMethod(action, JSONArray.class, CallbackContext.class);
-                    method.invoke(GeTuiPlugin.this, data, callbackContext);
+                    method.setAccessible(true);
+                    Object value = method.invoke(GeTuiPlugin.this, data, callbackContext);
+                    if (value instanceof Boolean) {
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (Boolean) value));
+                    } else if (value != null) {
+                        callbackContext.success(value.toString());
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
                 }

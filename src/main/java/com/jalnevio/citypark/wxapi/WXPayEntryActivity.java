@@ -41,6 +41,7 @@ import com.jalnevio.citypark.component.thread.TFActivityThread;
 import com.jalnevio.citypark.component.widget.CustomAlertDialog;
 import com.jalnevio.citypark.component.widget.LoadingDialog;
 import com.jalnevio.citypark.network.NetworkManager;
+import com.jalnevio.citypark.plugin.GeTuiPlugin;
 import com.jalnevio.citypark.plugin.WxPlugin;
 import com.jalnevio.citypark.receiver.ConnectionChangeReceiver;
 import com.jalnevio.citypark.utility.apibase.APIManager;
@@ -98,6 +99,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Config.init(this);
 
         serverHost = getResources().getString(R.string.server_host);
         appUpdateUrl = serverHost + "/upgrade/upgradeApp";
@@ -266,7 +268,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                     isCheckedUpdateAndMd5 = true;//已确认更新
                 } else {//无网络
                     continue_init();//默认进程继续
-                    isCheckedUpdateAndMd5 = false;//重新确认更新
+                    isNeedRecheckUpdateAndMd5 = true;//重新确认更新
                 }
                 break;
             case 3://更新模块升级
@@ -275,7 +277,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                     isCheckedUpdateAndMd5 = true;//已确认更新
                 } else {//无网络
                     continue_init();//默认进程继续
-                    isCheckedUpdateAndMd5 = false;//重新确认更新
+                    isNeedRecheckUpdateAndMd5 = true;//重新确认更新
                 }
                 break;
         }
@@ -327,6 +329,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
         Log.i(TAG, "urlPath:" + loadUrlStr);
         CookieManager.setAcceptFileSchemeCookies(true);
         super.loadUrl(loadUrlStr);
+        GeTuiPlugin.transmitExtra(this, getIntent());
         startEnd();
     }
 
@@ -736,6 +739,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
         super.onNewIntent(intent);
         this.setIntent(intent);
         wxpayApi.handleIntent(intent, this);
+        GeTuiPlugin.transmitExtra(this, intent);
     }
 
     // 微信发送请求到第三方应用时，会回调到该方法
@@ -823,6 +827,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
             boolean isConnecttion = NetworkManager.isConnect();
             if (isConnecttion) {
                 if (isNeedRecheckUpdateAndMd5) {//网络连接且是否需要重新更新检测
+                    isNeedRecheckUpdateAndMd5 = false;
                     setInit_updata_handler_index(2);
                     continue_init();
                 }
