@@ -75,8 +75,8 @@ public class GeTuiPlugin extends CordovaPlugin {
                     Object value = method.invoke(GeTuiPlugin.this, data, callbackContext);
                     if (value instanceof Boolean) {
                         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (Boolean) value));
-                    } else if (value != null) {
-                        callbackContext.success(value.toString());
+                    } else if (method.getReturnType() == String.class) {
+                        callbackContext.success((String) value);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
