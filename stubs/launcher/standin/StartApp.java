@@ -101,7 +101,8 @@ public class StartApp {
         server.stop(0);
     }
 
-    private static void collect(View view, List<TextView> texts) {
+    /** The visible text views and buttons under view (tests read dialogs with it too). */
+    public static void collect(View view, List<TextView> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

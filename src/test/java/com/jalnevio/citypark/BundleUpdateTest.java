@@ -8,15 +8,14 @@ import android.content.Context;
 
 import com.common.sdk.update.ModelUpdateManager;
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Web bundle update (ModelUpdateManager) in the start sequence's step 3. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleUpdateTest {
-    private HttpServer server;
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = backend();
         release("versionCode", "1"); // no app update: the start goes on to the bundle
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     @Test

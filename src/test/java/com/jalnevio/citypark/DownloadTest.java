@@ -10,7 +10,6 @@ import com.jalnevio.citypark.download.DownCore;
 import com.jalnevio.citypark.download.Downloadlist;
 import com.jalnevio.citypark.download.FileSys;
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,8 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +30,17 @@ import org.robolectric.shadows.ShadowLooper;
 /** FileLoad and the download list it runs on (Downloadlist, DownCore, FileSys). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private HttpServer server;
+    @Rule
+    public final Backend backend = new Backend();
     private String host;
     private String folder;
 
     @Before
     public void setUp() throws Exception {
-        server = backend();
         release("versionCode", "1");
         host = RuntimeEnvironment.getApplication().getString(R.string.server_host);
         folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl").getPath();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     @Test

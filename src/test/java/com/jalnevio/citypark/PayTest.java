@@ -10,7 +10,6 @@ import com.alipay.sdk.app.PayTask;
 import com.chinapay.authplugin.util.Utils;
 import com.jalnevio.citypark.plugin.WxPlugin;
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.ArrayList;
@@ -18,8 +17,8 @@ import java.util.List;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 /** WeChat pay, Alipay and the ChinaPay auth result, through the plug-ins as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
-    private HttpServer server;
+    @Rule
+    public final Backend backend = new Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = backend();
         release("versionCode", "1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     @Test
@@ -71,7 +65,7 @@ public class PayTest {
         waitFor(() -> bridge(activity).contains(park + " {\"result\":\"201\",\"message\":\"向微信下单失败\"}"));
         String recharge = exec(activity, "WxPlugin", "rechargebywx", "[{\"userId\":0,\"amountType\":1}]");
         waitFor(() -> bridge(activity).contains(recharge + " {\"result\":\"201\""));
-        server.stop(0);
+        backend.server.stop(0);
         String offline = exec(activity, "WxPlugin", "rechargebywx", "[{\"userId\":3,\"amountType\":1}]");
         waitFor(() -> bridge(activity).contains(offline + " {\"result\":\"201\""));
     }

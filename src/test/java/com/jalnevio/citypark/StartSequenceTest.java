@@ -19,14 +19,12 @@ import android.widget.ImageView;
 
 import com.jalnevio.citypark.component.widget.LoadingDialog;
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSequenceTest {
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     @Test
     public void startShowsLoadingThenPageThenUpdateNotice() {

@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -36,6 +34,7 @@ import java.util.stream.Stream;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +43,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.BackendServer;
+import standin.StartApp;
 
 /** Shared test steps: the stand-in backend, the app's start, the Cordova bridge, the main looper. */
 public final class TestSupport {
@@ -67,6 +67,21 @@ public final class TestSupport {
         }
         String host = RuntimeEnvironment.getApplication().getString(R.string.server_host);
         return BackendServer.start(release, new URL(host).getPort());
+    }
+
+    /** The stand-in backend for each test of a class: {@code @Rule public final Backend backend = new Backend();} */
+    public static class Backend extends ExternalResource {
+        public HttpServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = backend();
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+        }
     }
 
     /** The served release folder. */
@@ -161,7 +176,7 @@ public final class TestSupport {
         List<TextView> views = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), views);
+            StartApp.collect(dialog.getWindow().getDecorView(), views);
         }
         List<String> texts = new ArrayList<>();
         for (TextView view : views) {
@@ -173,7 +188,7 @@ public final class TestSupport {
     /** Taps the latest dialog's button of that text. */
     public static void tap(String text) {
         List<TextView> views = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
+        StartApp.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), views);
         for (TextView view : views) {
             if (text.contentEquals(view.getText())) {
                 view.performClick();
@@ -202,19 +217,6 @@ public final class TestSupport {
             return e;
         } finally {
             System.setSecurityManager(null);
-        }
-    }
-
-    private static void collect(View view, List<TextView> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            views.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), views);
-            }
         }
     }
 

@@ -15,13 +15,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String REMARK = "Version 1.1 from the stand-in server.";
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Backend backend = new Backend();
 
     @Test
     public void optionalUpdateDownloadsTheApkAndStartsItsInstall() throws Exception {

@@ -195,11 +195,7 @@ public class ModelUpdateManager {
                     out.getParentFile().mkdirs();
                     OutputStream os = new FileOutputStream(out);
                     try {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = zis.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
-                        }
+                        copy(zis, os);
                     } finally {
                         os.close();
                     }
@@ -221,6 +217,14 @@ public class ModelUpdateManager {
         }
     }
 
+    private static void copy(InputStream is, OutputStream os) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = is.read(buffer)) != -1) {
+            os.write(buffer, 0, len);
+        }
+    }
+
     // 递归复制目录内容（覆盖已有文件）
     private void copyDir(File source, File target) throws IOException {
         File[] children = source.listFiles();
@@ -236,15 +240,14 @@ public class ModelUpdateManager {
                 copyDir(child, dest);
             } else {
                 InputStream is = new FileInputStream(child);
-                OutputStream os = new FileOutputStream(dest);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
+                    OutputStream os = new FileOutputStream(dest);
+                    try {
+                        copy(is, os);
+                    } finally {
+                        os.close();
                     }
                 } finally {
-                    os.close();
                     is.close();
                 }
             }
