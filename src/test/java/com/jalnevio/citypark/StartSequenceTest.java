@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -22,8 +21,8 @@ import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,9 +113,10 @@ public class StartSequenceTest {
     }
 
     @Test
-    public void pageLoadErrorShowsTheErrorPageWithUrlAndOsVersion() {
+    public void pageLoadErrorShowsTheErrorPageWithUrlAndOsVersion() throws Exception {
         WXPayEntryActivity activity = started();
-        activity.onReceivedError(-2, "net::ERR", "file:///x/index.html");
+        cordovaView(activity).getPluginManager().postMessage("onReceivedError", new JSONObject()
+                .put("errorCode", -2).put("description", "net::ERR").put("url", "file:///x/index.html"));
         waitFor(() -> loaded(activity).startsWith("file:///android_asset/error.html"));
         assertEquals("file:///android_asset/error.html?url=file%3A%2F%2F%2Fx%2Findex.html&osVer="
                 + android.os.Build.VERSION.RELEASE, loaded(activity));
