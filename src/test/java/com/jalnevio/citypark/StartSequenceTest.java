@@ -50,6 +50,10 @@ public class StartSequenceTest {
         assertEquals(View.VISIBLE, page(activity).getVisibility());
         assertFalse(loading.isShowing());
         assertEquals(3, activity.getInit_updata_handler_index());
+        for (String plugin : new String[]{"AlipayPlugin", "CheckUrlPlugin", "FileLoad", "GeTuiPlugin",
+                "IntentLoadPlugin", "JSPlugin", "NavPlugin", "WxPlugin"}) {
+            assertNotNull(plugin, cordovaView(activity).getPluginManager().getPlugin(plugin));
+        }
     }
 
     @Test
