@@ -46,15 +46,13 @@ public class PayTest {
         assertEquals(id, WxPlugin.activeCallBackContextID);
         assertFalse(bridge(activity).contains(id));
 
-        String[] messages = {"支付成功", "支付失败", "用户取消了支付", "", "支付授权被拒绝", "支付不支持"};
+        String[] messages = {"支付成功", "支付失败", "用户取消了支付", "支付失败", "支付授权被拒绝", "支付不支持"};
         for (int code = 0; code >= -5; code--) {
             PayResp resp = new PayResp();
             resp.errCode = code;
             activity.onResp(resp);
-            if (code != -3) {
-                assertTrue(bridge(activity).endsWith(id + " {\"result\":" + (code == 0 ? 0 : 10)
-                        + ",\"message\":\"" + messages[-code] + "\"}\n"));
-            }
+            assertTrue(bridge(activity).endsWith(id + " {\"result\":" + (code == 0 ? 0 : 10)
+                    + ",\"message\":\"" + messages[-code] + "\"}\n"));
         }
     }
 
@@ -68,6 +66,8 @@ public class PayTest {
         backend.server.stop(0);
         String offline = exec(activity, "WxPlugin", "rechargebywx", "[{\"userId\":3,\"amountType\":1}]");
         waitFor(() -> bridge(activity).contains(offline + " {\"result\":\"201\""));
+        String parkOffline = exec(activity, "WxPlugin", "payparkcostbywx", "[{\"orderId\":5}]");
+        waitFor(() -> bridge(activity).contains(parkOffline + " {\"result\":\"201\""));
     }
 
     @Test
@@ -87,6 +87,11 @@ public class PayTest {
         PayTask.setNextResultStatus("9000");
         String paid = exec(activity, "AlipayPlugin", "rechargebyalipay", "[{\"userId\":3,\"amountType\":1}]");
         waitFor(() -> bridge(activity).contains(paid + " {\"result\":0,\"message\":\"支付成功\"}"));
+        backend.server.stop(0);
+        for (String action : new String[]{"payparkcost", "rechargebyalipay"}) {
+            String offline = exec(activity, "AlipayPlugin", action, "[{\"orderId\":7,\"userId\":3,\"amountType\":1}]");
+            waitFor(() -> bridge(activity).contains(offline + " {\"result\":10,\"message\":\"支付失败\"}"));
+        }
     }
 
     @Test

@@ -48,6 +48,7 @@ public class AlipayPlugin extends CordovaPlugin {
                     try {
                         if (uri.equals("ERROR")) {
                             Log.i("ERROR", json);
+                            sendPayFailure();
                         } else {
                             Log.i("json data", json);
                             JSONObject js = new JSONObject(json);
@@ -76,6 +77,7 @@ public class AlipayPlugin extends CordovaPlugin {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendPayFailure();
                     }
                 }
             });
@@ -95,6 +97,7 @@ public class AlipayPlugin extends CordovaPlugin {
                     try {
                         if (uri.equals("ERROR")) {
                             Log.i("ERROR", json);
+                            sendPayFailure();
                         } else {
                             Log.i("json data", json);
                             JSONObject js = new JSONObject(json);
@@ -123,6 +126,7 @@ public class AlipayPlugin extends CordovaPlugin {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendPayFailure();
                     }
                 }
             });
@@ -131,6 +135,18 @@ public class AlipayPlugin extends CordovaPlugin {
         }
 
         return result;
+    }
+
+    // 向页面返回支付失败
+    private void sendPayFailure() {
+        try {
+            JSONObject jo = new JSONObject();
+            jo.put("result", 10);
+            jo.put("message", "支付失败");
+            webView.sendPluginResult(new PluginResult(PluginResult.Status.OK, jo), activeCallBackContextID);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @SuppressLint("HandlerLeak")

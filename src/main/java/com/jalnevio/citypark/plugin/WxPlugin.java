@@ -51,6 +51,7 @@ public class WxPlugin extends CordovaPlugin {
                     try {
                         if (method.equals("ERROR")) {//请求出错
                             Log.i("ERROR", strResult);
+                            sendOrderFailure();
                         } else {//请求没有出错
                             Log.i("json data", strResult);
                             JSONObject json = new JSONObject(strResult);
@@ -60,7 +61,7 @@ public class WxPlugin extends CordovaPlugin {
                             if ("0".equalsIgnoreCase(restultStr)) {// 请求成功
                                 String data = json.optString("data");
                                 // This throws if data is absent or not a JSON object. The catch
-                                // below only prints the trace.
+                                // below answers the "201" failure.
                                 JSONObject jsonData = new JSONObject(data);
                                 IWXAPI wxpayApi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", true);
                                 PayReq request = new PayReq();
@@ -92,6 +93,7 @@ public class WxPlugin extends CordovaPlugin {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendOrderFailure();
                     }
 
                 }
@@ -143,6 +145,7 @@ public class WxPlugin extends CordovaPlugin {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        sendOrderFailure();
                     }
 
                 }
@@ -153,4 +156,15 @@ public class WxPlugin extends CordovaPlugin {
         return true;
     }
 
+    // 向页面返回下单失败（result 201）
+    private void sendOrderFailure() {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("result", "201");
+            jsonObject.put("message", "向微信下单失败");
+            webView.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonObject), WxPlugin.activeCallBackContextID);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -793,6 +793,11 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                         hintInfo = "支付不支持";
                         break;
                     }
+                    default: {
+                        result = 10;
+                        hintInfo = "支付失败";
+                        break;
+                    }
 
                 }
 
