@@ -37,7 +37,7 @@ public class BundleUpdateTest {
     public void newerBundleReplacesThePageAndReloadsIt() throws Exception {
         WXPayEntryActivity activity = start(false).get();
         waitFor(() -> "资源包升级成功，正在刷新...".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("javascript:window.location.reload(true)", loaded(activity));
+        waitFor(() -> "javascript:window.location.reload(true)".equals(loaded(activity)));
         assertEquals(new String(Files.readAllBytes(release().resolve("bundle/www/index.html"))),
                 new String(Files.readAllBytes(new File(activity.getFilesDir(), "tap/www/index.html").toPath())));
         String md5 = activity.getSharedPreferences("tap", Context.MODE_PRIVATE)

@@ -420,7 +420,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                                                             true);
 
                                         } catch (Exception e) {
-                                            Log.i("downloadInstallApk", e.getMessage());
+                                            Log.i("downloadInstallApk", String.valueOf(e.getMessage()));
                                             if (appUpgradeType == 1) {
                                                 nextFlag = false;
                                             }
@@ -534,8 +534,13 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                                                                 public void onEnd() {
                                                                     Log.i("mui", "onEnd");
                                                                     if (modelUpgradeSuccess) {
-                                                                        appView.clearCache();
-                                                                        appView.loadUrl("javascript:window.location.reload(true)");
+                                                                        runOnUiThread(new Runnable() {
+                                                                            @Override
+                                                                            public void run() {
+                                                                                appView.clearCache();
+                                                                                appView.loadUrl("javascript:window.location.reload(true)");
+                                                                            }
+                                                                        });
                                                                         Toast.makeText(WXPayEntryActivity.this, "资源包升级成功，正在刷新...", Toast.LENGTH_SHORT).show();
                                                                         getActivity_handler().obtainMessage(0).sendToTarget();
                                                                     }
@@ -585,7 +590,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                                                             });
                                                     Log.i("doUpdate", "Model Upgrade End!");
                                                 } catch (Exception e) {
-                                                    Log.i("doUpdate", e.getMessage());
+                                                    Log.i("doUpdate", String.valueOf(e.getMessage()));
                                                     handleError();
                                                 }
                                                 Looper.loop();
