@@ -74,6 +74,7 @@ public class PushTest {
         Intent tap = new Intent(activity, WXPayEntryActivity.class).putExtra("taskId", "task-2").putExtra("messageId", "msg-2")
                 .putExtra("pushTitle", "订单").putExtra("pushMessage", "已支付").putExtra("pushType", 2)
                 .putExtra("pushValue", "{\"page\":\"order\"}");
+        controller.newIntent(new Intent(activity, WXPayEntryActivity.class).putExtra("_wxapi_command_type", 5));
         controller.newIntent(tap);
         String script = "window.plugins.PushPlugin.receiveMessageInAndroidCallback(";
         assertTrue(bridge(activity).contains(script));

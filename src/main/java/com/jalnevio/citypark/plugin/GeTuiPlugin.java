@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.igexin.sdk.PushManager;
@@ -80,6 +81,7 @@ public class GeTuiPlugin extends CordovaPlugin {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    callbackContext.error(e.toString());
                 }
             }
         });
@@ -379,7 +381,7 @@ public class GeTuiPlugin extends CordovaPlugin {
             if (bundle != null) {
                 String taskId = bundle.getString("taskId");
                 String messageId = bundle.getString("messageId");
-                if (!pushTaskId.equals(taskId) || !pushMessageId.equals(messageId)) {
+                if (!TextUtils.equals(pushTaskId, taskId) || !TextUtils.equals(pushMessageId, messageId)) {
                     pushTaskId = taskId;
                     pushMessageId = messageId;
                     String pushTitle = bundle.getString("pushTitle");
