@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
+import com.common.cordova.utility.UpdateManager;
 import com.jalnevio.citypark.wxapi.WXPayEntryActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** App self-update (UpdateManager) as the start sequence and IntentLoadPlugin use it. */
@@ -71,6 +75,28 @@ public class UpdateTest {
         assertEquals("您已取消下载", notificationText(activity));
         waitFor(() -> activity.getInit_updata_handler_index() == 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void updateOfferedAgainWhileDownloadingKeepsTheDownloadUntilCancelled() throws Exception {
+        release("versionCode", "1");
+        WXPayEntryActivity activity = started();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/slow.apk";
+            UpdateManager updates = UpdateManager.getInstance(activity);
+            updates.downloadInstallApk(2, 3, "1.2", "slow", REMARK, url, "正在更新", true);
+            ShadowLooper.idleMainLooper();
+            tap("现在升级");
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper(); // the download has started and waits for an answer
+            updates.downloadInstallApk(1, 3, "1.2", "slow", REMARK, url, "正在更新", true);
+            ShadowLooper.idleMainLooper();
+            assertEquals("正在下载更新", ShadowToast.getTextOfLatestToast());
+            tap("取消");
+            updates.downloadInstallApk(1, 3, "1.2", "slow", REMARK, url, "正在更新", true);
+            ShadowLooper.idleMainLooper();
+            assertEquals(asList("软件更新", REMARK, "现在升级", "退出"), dialogTexts());
+        }
     }
 
     @Test

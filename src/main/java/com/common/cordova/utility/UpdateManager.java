@@ -93,6 +93,7 @@ public class UpdateManager {
         this.downLoadURL = url;
         this.title = title;
         this.isUpdateSelf = isUpdateSelf;
+        installIntent = null;
         downloadFlag = false;
         isDownLoading = false;
         processUpdate(isForce);//强制更新
@@ -113,10 +114,12 @@ public class UpdateManager {
         this.downLoadURL = url;
         this.title = title;
         this.isUpdateSelf = isUpdateSelf;
-        downloadFlag = false;
-        isDownLoading = false;
-
-        clearApk();
+        installIntent = null;
+        // 正在下载时保留下载状态与文件
+        if (!isDownLoading) {
+            downloadFlag = false;
+            clearApk();
+        }
 
         mHandler.sendMessage(msg);
     }
@@ -332,6 +335,7 @@ public class UpdateManager {
                                 Log.e("cancel", "cancel");
                                 showNotification(action, 4);
                                 handler.cancel();
+                                isDownLoading = false;
                                 if (Listener != null) {
                                     Listener.onCancel();
                                 }
