@@ -17,7 +17,6 @@ import org.json.JSONException;
 public class FileLoad extends CordovaPlugin {
 
     private final String FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/TF/ad/";
-    private String file_name = "";
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -39,15 +38,16 @@ public class FileLoad extends CordovaPlugin {
 
             try {
                 File myDelFile = new File(filePath);
-                if (isInsideFilePath(myDelFile)) {
-                    myDelFile.delete();
+                if (isInsideFilePath(myDelFile) && myDelFile.delete()) {
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("删除文件失败");
                 }
             } catch (Exception e) {
                 System.out.println("删除文件操作出错");
                 e.printStackTrace();
+                callbackContext.error("删除文件操作出错");
             }
-
-            callbackContext.success();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class FileLoad extends CordovaPlugin {
             final String message_download_path = args.getString(0);
 
             String[] medp = message_download_path.split("/");
-            file_name = medp[medp.length - 1];
+            final String file_name = medp[medp.length - 1];
             if (!file_name.equals("")) {
                 Thread tdload = new Thread() {
                     @Override
