@@ -78,16 +78,7 @@ public class WxPlugin extends CordovaPlugin {
                                 // arrives later through WeChat's callback, not here.
                                 wxpayApi.sendReq(request);
                             } else {// 请求失败
-                                JSONObject jsonObject = new JSONObject();
-                                jsonObject.put("result", "201");
-                                jsonObject.put("message", "向微信下单失败");
-                                // Failure is sent with Status.OK and result "201" in the body, so
-                                // the page must check result rather than rely on the error
-                                // callback.
-                                PluginResult pr = new PluginResult(PluginResult.Status.OK, jsonObject);
-                                // This uses the stored ID rather than callbackContext, so it
-                                // reaches whichever call was made last.
-                                webView.sendPluginResult(pr, WxPlugin.activeCallBackContextID);
+                                sendOrderFailure();
                             }
                         }
 
@@ -113,11 +104,7 @@ public class WxPlugin extends CordovaPlugin {
                         // server-side failure.
                         if (method.equals("ERROR")) {//请求出错
                             Log.i("ERROR", strResult);
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("result", "201");
-                            jsonObject.put("message", "向微信下单失败");
-                            PluginResult pr = new PluginResult(PluginResult.Status.OK, jsonObject);
-                            webView.sendPluginResult(pr, WxPlugin.activeCallBackContextID);
+                            sendOrderFailure();
                         } else {//请求没有出错
                             Log.i("json data", strResult);
                             JSONObject json = new JSONObject(strResult);
@@ -136,11 +123,7 @@ public class WxPlugin extends CordovaPlugin {
                                 request.sign = jsonData.optString("sign");
                                 wxpayApi.sendReq(request);
                             } else {// 请求失败
-                                JSONObject jsonObject = new JSONObject();
-                                jsonObject.put("result", "201");
-                                jsonObject.put("message", "向微信下单失败");
-                                PluginResult pr = new PluginResult(PluginResult.Status.OK, jsonObject);
-                                webView.sendPluginResult(pr, WxPlugin.activeCallBackContextID);
+                                sendOrderFailure();
                             }
                         }
                     } catch (Exception e) {
@@ -162,7 +145,12 @@ public class WxPlugin extends CordovaPlugin {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("result", "201");
             jsonObject.put("message", "向微信下单失败");
-            webView.sendPluginResult(new PluginResult(PluginResult.Status.OK, jsonObject), WxPlugin.activeCallBackContextID);
+            // Failure is sent with Status.OK and result "201" in the body, so the page must check
+            // result rather than rely on the error callback.
+            PluginResult pr = new PluginResult(PluginResult.Status.OK, jsonObject);
+            // This uses the stored ID rather than callbackContext, so it reaches whichever call was
+            // made last.
+            webView.sendPluginResult(pr, WxPlugin.activeCallBackContextID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
