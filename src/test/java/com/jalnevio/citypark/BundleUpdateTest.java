@@ -64,6 +64,8 @@ public class BundleUpdateTest {
                     public void onFail() { events.add("fail"); }
                 });
         assertEquals(asList("begin", "verify fail", "end"), events);
+        // the start's own bundle update ends before the next test's backend could answer it
+        waitFor(() -> activity.getInit_updata_handler_index() == 5);
     }
 
     @Test
