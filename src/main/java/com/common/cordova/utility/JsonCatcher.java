@@ -1,5 +1,5 @@
 package com.common.cordova.utility;
 
 public interface JsonCatcher {
-    void onCatched(String json, String key);
+    void onCatched(String uri, String json);
 }

@@ -62,11 +62,11 @@ public class TfApplication extends  Application{
 	
 	// 程序退出对每个Activity实现finish操作
 	public void finishActivity() {
-		for (Iterator<Activity> mylteractor = activityList.iterator(); mylteractor
+		for (Iterator<Activity> iterator = activityList.iterator(); iterator
 				.hasNext();) {
-			Activity es = (Activity) mylteractor.next();
-			if (es != null) {
-				es.finish();
+			Activity activity = iterator.next();
+			if (activity != null) {
+				activity.finish();
 			}
 		}
 		MobclickAgent.onKillProcess(getApplicationContext());

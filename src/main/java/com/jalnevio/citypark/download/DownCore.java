@@ -78,22 +78,22 @@ public class DownCore extends AsyncTask<String, Integer, String> {
             }
             // This is -1 when the length is unknown, and then no progress is published.
             fileLength = connection.getContentLength();
-            File MarsFile = new File(FilePathStr);
+            File saveDir = new File(FilePathStr);
             // The file is written to FilePathStr/fileName, and the directory is created if
             // missing.
-            String TmpPath = FilePathStr + "/" + fileName;
+            String savePath = FilePathStr + "/" + fileName;
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 ErrorStr = "请先安装好sd卡";
                 return "请先安装好sd卡";
             }
-            if (!MarsFile.exists()) {
-                MarsFile.mkdirs();
+            if (!saveDir.exists()) {
+                saveDir.mkdirs();
             }
             // RUNNING is set only once streaming starts and goes back to UNRUNNING only on
             // success.
             this.state = RUNNING;
             input = connection.getInputStream();
-            output = new FileOutputStream(TmpPath);
+            output = new FileOutputStream(savePath);
             byte data[] = new byte[1024];
             while ((len = input.read(data)) != -1) {
                 // On a cancelled task, AsyncTask calls onCancelled instead of onPostExecute, so no

@@ -35,9 +35,9 @@ public class Downloadlist {
         Iterator<Map.Entry<String, String>> it = set.iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
-            String key = entry.getKey();
-            String fileName = entry.getValue();
-            String[] strings = new String[]{key, fileName};
+            String fileName = entry.getKey();
+            String url = entry.getValue();
+            String[] strings = new String[]{fileName, url};
             this.list.add(strings);
         }
         doDownload();

@@ -40,9 +40,9 @@ public class AlipayPlugin extends CordovaPlugin {
             JSONObject json = args.getJSONObject(0);
             int orderId = json.optInt("orderId");
 
-            String v_serverHost = serverHost + "/api/parkOrder/getAlipayOrderInfo?platform=1&orderId=" + orderId;
+            String url = serverHost + "/api/parkOrder/getAlipayOrderInfo?platform=1&orderId=" + orderId;
 
-            HttpUtil.sendPost(v_serverHost, null, new JsonCatcher() {
+            HttpUtil.sendPost(url, null, new JsonCatcher() {
                 @Override
                 public void onCatched(String uri, String json) {
                     try {
@@ -52,9 +52,7 @@ public class AlipayPlugin extends CordovaPlugin {
                         } else {
                             Log.i("json data", json);
                             JSONObject js = new JSONObject(json);
-                            String data = js.optString("data");
-
-                            final String orderInfo = data;   // 订单信息
+                            final String orderInfo = js.optString("data");   // 订单信息
 
                             Runnable payRunnable = new Runnable() {
                                 @Override
@@ -89,9 +87,9 @@ public class AlipayPlugin extends CordovaPlugin {
             int userId = json.optInt("userId");
             int amountType = json.optInt("amountType");
 
-            String v_serverHost = serverHost + "/api/parkOrder/alipayRecharge?platform=1&businessType=1&userId=" + userId + "&amountType=" + amountType;
+            String url = serverHost + "/api/parkOrder/alipayRecharge?platform=1&businessType=1&userId=" + userId + "&amountType=" + amountType;
 
-            HttpUtil.sendPost(v_serverHost, null, new JsonCatcher() {
+            HttpUtil.sendPost(url, null, new JsonCatcher() {
                 @Override
                 public void onCatched(String uri, String json) {
                     try {
@@ -101,9 +99,7 @@ public class AlipayPlugin extends CordovaPlugin {
                         } else {
                             Log.i("json data", json);
                             JSONObject js = new JSONObject(json);
-                            String data = js.optString("data");
-
-                            final String orderInfo = data;   // 订单信息
+                            final String orderInfo = js.optString("data");   // 订单信息
 
                             Runnable payRunnable = new Runnable() {
                                 @Override
@@ -158,9 +154,9 @@ public class AlipayPlugin extends CordovaPlugin {
 
                 if (i == SDK_PAY_FLAG) {
                     @SuppressWarnings("unchecked")
-                    Map<String, String>Ir = (Map<String, String>) msg.obj;
+                    Map<String, String> payResult = (Map<String, String>) msg.obj;
                     JSONObject jo = new JSONObject();
-                    String resultStatus = Ir.get("resultStatus");
+                    String resultStatus = payResult.get("resultStatus");
                     if (TextUtils.equals(resultStatus, "9000")) {
                         jo.put("result", 0);
                         jo.put("message", "支付成功");

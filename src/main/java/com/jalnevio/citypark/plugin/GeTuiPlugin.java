@@ -393,9 +393,9 @@ public class GeTuiPlugin extends CordovaPlugin {
                             if (pushValue != null) {
                                 if (pushValue.toLowerCase().startsWith("http://") ||
                                         pushValue.toLowerCase().startsWith("https://")) {
-                                    Intent intent1 = new Intent(context, PushActivity.class);
-                                    intent1.putExtra("url", pushValue);
-                                    context.startActivity(intent1);
+                                    Intent pushIntent = new Intent(context, PushActivity.class);
+                                    pushIntent.putExtra("url", pushValue);
+                                    context.startActivity(pushIntent);
                                 } else {
                                     JSONObject value = new JSONObject(pushValue);
 

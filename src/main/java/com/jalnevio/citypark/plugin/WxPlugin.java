@@ -47,18 +47,18 @@ public class WxPlugin extends CordovaPlugin {
             String url = WXPayEntryActivity.serverHost + "/api/parkOrder/payParkCost?platform=1&orderId=" + orderId;
             HttpUtil.sendPost(url, null, new JsonCatcher() {
                 @Override
-                public void onCatched(String method, String strResult) {
+                public void onCatched(String uri, String strResult) {
                     try {
-                        if (method.equals("ERROR")) {//请求出错
+                        if (uri.equals("ERROR")) {//请求出错
                             Log.i("ERROR", strResult);
                             sendOrderFailure();
                         } else {//请求没有出错
                             Log.i("json data", strResult);
                             JSONObject json = new JSONObject(strResult);
-                            String restultStr = json.optString("result");
+                            String resultStr = json.optString("result");
                             // Only a result of "0" counts as success. Any other value, including a
                             // missing one, takes the failure branch.
-                            if ("0".equalsIgnoreCase(restultStr)) {// 请求成功
+                            if ("0".equalsIgnoreCase(resultStr)) {// 请求成功
                                 String data = json.optString("data");
                                 // This throws if data is absent or not a JSON object. The catch
                                 // below answers the "201" failure.
@@ -98,18 +98,18 @@ public class WxPlugin extends CordovaPlugin {
             String url = WXPayEntryActivity.serverHost + "/api/parkOrder/wxRecharge?platform=1&businessType=1&userId=" + userId + "&amountType=" + amountType;
             HttpUtil.sendPost(url, null, new JsonCatcher() {
                 @Override
-                public void onCatched(String method, String strResult) {
+                public void onCatched(String uri, String strResult) {
                     try {
                         // A transport error here is answered with the same "201" reply as a
                         // server-side failure.
-                        if (method.equals("ERROR")) {//请求出错
+                        if (uri.equals("ERROR")) {//请求出错
                             Log.i("ERROR", strResult);
                             sendOrderFailure();
                         } else {//请求没有出错
                             Log.i("json data", strResult);
                             JSONObject json = new JSONObject(strResult);
-                            String restultStr = json.optString("result");
-                            if ("0".equalsIgnoreCase(restultStr)) {// 请求成功
+                            String resultStr = json.optString("result");
+                            if ("0".equalsIgnoreCase(resultStr)) {// 请求成功
                                 String data = json.optString("data");
                                 JSONObject jsonData = new JSONObject(data);
                                 IWXAPI wxpayApi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", true);
