@@ -105,7 +105,7 @@ public class UpdateManager {
                                    String appName, String explain, String url,
                                    String title, boolean isUpdateSelf) {
         updateType = 1;
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(CHECK_UPDATE);
         msg.arg1 = isForce;
         msg.obj = explain;
         version = "" + versionCode;

@@ -34,10 +34,8 @@ public class FileLoad extends CordovaPlugin {
             String message_delet_path = args.getString(0);
 
             //删除文件
-            String filePath = message_delet_path;
-
             try {
-                File myDelFile = new File(filePath);
+                File myDelFile = new File(message_delet_path);
                 if (isInsideFilePath(myDelFile) && myDelFile.delete()) {
                     callbackContext.success();
                 } else {
@@ -71,12 +69,10 @@ public class FileLoad extends CordovaPlugin {
                     public void run() {
                         super.run();
 
-                        String full_downway = message_download_path;
-
                         //********************************下载文件************************
                         Downloadlist down_master = new Downloadlist(FILE_PATH);
                         Map<String, String> map = new HashMap<String, String>();
-                        map.put(file_name, full_downway);
+                        map.put(file_name, message_download_path);
                         down_master.downbymap(map);    //开始下载
                     }
                 };

@@ -20,8 +20,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        boolean isConnecttion = NetworkManager.isConnect();//当网络发生变化，判断当前网络状态
-        if (!isConnecttion) {// 已断开网络
+        boolean isConnection = NetworkManager.isConnect();//当网络发生变化，判断当前网络状态
+        if (!isConnection) {// 已断开网络
             if (isBeforeConnection == true) {//连接有过
                 isBeforeConnection = false;
             }

@@ -239,9 +239,6 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         appView.getView().setLayoutParams(layout);
 
-        if (preferences.contains("BackgroundColor")) {
-        }
-
         appView.getView().requestFocusFromTouch();
         ll_mainpage.addView(appView.getView());
         appView.getView().setVisibility(View.GONE);//默认隐藏
@@ -287,11 +284,11 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
     private boolean if_app_update_version() {
         boolean success = false;
         try {
-            String PACKAGE_NAME = getPackageName();
+            String packageName = getPackageName();
             //获取packagemanager的实例
             PackageManager packageManager = getPackageManager();
-            //得到对应包名的的版本号getPackageInfo(PACKAGE_NAME, 0)
-            PackageInfo packinfo = packageManager.getPackageInfo(PACKAGE_NAME, 0);
+            //得到对应包名的的版本号getPackageInfo(packageName, 0)
+            PackageInfo packinfo = packageManager.getPackageInfo(packageName, 0);
             int currentVersion = packinfo.versionCode;
 
 
@@ -676,7 +673,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
             int nFlag = -1;
             Bundle extras = new Bundle();
             if (Utils.getPayResult().indexOf("0000") > -1) {
-                nFlag = -1;//Activity.RESULT_OK;
+                nFlag = Activity.RESULT_OK;
                 extras.putString("cerName", Utils.getCerName());
                 extras.putString("cerType", Utils.getCerType());
                 extras.putString("cerNo", Utils.getCerNo());
@@ -769,31 +766,31 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                 String hintInfo = "";
                 switch (resp.errCode) {
                     //PAY_USER_CANCEL
-                    case -2: {
+                    case BaseResp.ErrCode.ERR_USER_CANCEL: {
                         result = 10;
                         hintInfo = "用户取消了支付";
                         break;
                     }
                     //ORDER_PAY_FAIL
-                    case -1: {
+                    case BaseResp.ErrCode.ERR_COMM: {
                         result = 10;
                         hintInfo = "支付失败";
                         break;
                     }
                     //PAY_AUTH_ERROR
-                    case -4: {
+                    case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                         result = 10;
                         hintInfo = "支付授权被拒绝";
                         break;
                     }
                     //ORDER_SUCCESS
-                    case 0: {
+                    case BaseResp.ErrCode.ERR_OK: {
                         result = 0;
                         hintInfo = "支付成功";
                         break;
                     }
                     //	PAY_NOT_SUPPORT
-                    case -5: {
+                    case BaseResp.ErrCode.ERR_UNSUPPORT: {
                         result = 10;
                         hintInfo = "支付不支持";
                         break;
@@ -834,8 +831,8 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
     class MyConnectionChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isConnecttion = NetworkManager.isConnect();
-            if (isConnecttion) {
+            boolean isConnection = NetworkManager.isConnect();
+            if (isConnection) {
                 if (isNeedRecheckUpdateAndMd5) {//网络连接且是否需要重新更新检测
                     isNeedRecheckUpdateAndMd5 = false;
                     setInit_updata_handler_index(2);
@@ -870,7 +867,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
      */
     private void setStatusColor(int color) {
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 SystemBarTintManager tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);

@@ -78,7 +78,7 @@ public class ViewPagerManager implements View.OnClickListener, ViewPager.OnPageC
 	 * 设置初始选择图标
 	 */
 	private void initDots() {
-		LinearLayout dotsll = (LinearLayout) currentAcitivity.findViewById(com.jalnevio.citypark.R.id.guidpager_dots);
+		LinearLayout dotsll = (LinearLayout) currentAcitivity.findViewById(R.id.guidpager_dots);
 
 		dots = new ImageView[pics.length];
 		// 循环取得小点图片
@@ -129,7 +129,7 @@ public class ViewPagerManager implements View.OnClickListener, ViewPager.OnPageC
 	
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (currentPageIndex >= pics.length-1 && state ==1) {
+		if (currentPageIndex >= pics.length-1 && state == ViewPager.SCROLL_STATE_DRAGGING) {
 			gl.onEnd();
 		}
 	}
