@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The application object, the URL check plug-in, the loading dialog and small rules the jobs rest on. */
+/** The application object, the URL check plug-in, the loading dialog and small rules the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPartsTest {
 

@@ -400,7 +400,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                                                         @Override
                                                         public void onCancel() {
                                                             Log.i(TAG, "onCancel");
-                                                            getActivity_handler().obtainMessage(0).sendToTarget();
+                                                            getActivity_handler().obtainMessage(TFActivityThread.ACTIVITY_HANDLER_SUCCESS).sendToTarget();
                                                         }
 
                                                     });
@@ -439,7 +439,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                             }
                         }
                         if (nextFlag) {
-                            getActivity_handler().obtainMessage(0).sendToTarget();
+                            getActivity_handler().obtainMessage(TFActivityThread.ACTIVITY_HANDLER_SUCCESS).sendToTarget();
                         }
 
 
@@ -539,7 +539,7 @@ public class WXPayEntryActivity extends ListInitActivity implements IWXAPIEventH
                                                                             }
                                                                         });
                                                                         Toast.makeText(WXPayEntryActivity.this, "资源包升级成功，正在刷新...", Toast.LENGTH_SHORT).show();
-                                                                        getActivity_handler().obtainMessage(0).sendToTarget();
+                                                                        getActivity_handler().obtainMessage(TFActivityThread.ACTIVITY_HANDLER_SUCCESS).sendToTarget();
                                                                     }
                                                                 }
 
